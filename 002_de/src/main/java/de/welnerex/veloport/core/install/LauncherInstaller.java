@@ -1,0 +1,36 @@
+package de.welnerex.veloport.core.install;
+
+import java.nio.file.Path;
+
+/**
+ * Provides functionality for installing / making the VP version startable by double-click (or by entering its name / path
+ * in a command line).
+ */
+public interface LauncherInstaller {
+
+    /**
+     * Creates a desktop shortcut or command line helper script for starting a VP of a given version.
+     *
+     * @param launcherPath specification of the VP to create a shortcut for
+     * @param executable      path to the script to be executed
+     * @param overwrite       if true, an existing launcher can be overwritten.
+     */
+    void installLauncher(String launcherPath, Path executable, boolean overwrite) throws LauncherInstallerException;
+
+    /**
+     * Creates a desktop shortcut and a command line script for starting configuration manager.
+     */
+    void installConfigLauncher() throws LauncherInstallerException;
+
+    /**
+     * Deletes an existing desktop shortcut or command line helper script for starting a VP of a given version.
+     *
+     * @param launcherPath specification of the VP to delete a shortcut for.
+     */
+    void removeLauncher(String launcherPath) throws LauncherInstallerException;
+
+    /**
+     * Removes the launcher for configuration manager
+     */
+    void removeConfigLauncher() throws LauncherInstallerException;
+}
