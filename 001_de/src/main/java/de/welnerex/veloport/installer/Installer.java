@@ -328,6 +328,12 @@ public class Installer {
         return false;
     }
 
+    /**
+     * Removes a previous installation of the starter, if any.
+     * @param targetDir starter installation directory.
+     * @param launcherName velo.port launcher name.
+     * @param ui the user interface.
+     */
     private static void removePrevInstallation(String targetDir, String launcherName, LogUI ui)
             throws LauncherInstallerException {
         if (!Files.exists(Path.of(targetDir, "velo.port.starter.manifest"))) {
@@ -357,6 +363,13 @@ public class Installer {
         del.start(targetDir, true);
     }
 
+    /**
+     * Installs the launchers for the starter and the config program.
+     * @param starterJarPath path to the starter vp-starter.jar.
+     * @param javaPath path to the Java executable.
+     * @param starterName name of the starter launcher.
+     * @throws LauncherInstallerException if installing the launchers failed. 
+     */
     private static void installLaunchers(Path starterJarPath, Path javaPath, String starterName)
             throws LauncherInstallerException {
         Logger.log(2, Messages.get("log.creatingLaunchers"));
@@ -366,6 +379,11 @@ public class Installer {
         installer.installConfigLauncher();
     }
 
+    /**
+     * Removes the launchers for the starter and the config program.
+     * @param starterName name of the starter launcher.
+     * @throws LauncherInstallerException if removing the launchers failed.
+     */
     private static void removeLaunchers(String starterName) throws LauncherInstallerException {
         LauncherInstaller installer = creteLauncher(null, null);
         installer.removeLauncher(starterName);

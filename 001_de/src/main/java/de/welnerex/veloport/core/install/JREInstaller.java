@@ -35,6 +35,9 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
  */
 public final class JREInstaller {
 
+    /**
+     * Flag indicating the install process has been canceled manually.
+     */
     private static final AtomicBoolean canceled = new AtomicBoolean(false);
 
     /**

@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+/**
+ * This class installs the launchers for the Windows platform.
+ */
 public class WindowsLauncherInstaller implements LauncherInstaller {
 
     private final Path jarPath;
@@ -32,6 +35,11 @@ public class WindowsLauncherInstaller implements LauncherInstaller {
         javaPath = null;
     }
 
+    /**
+     * Constructor for the Windows launcher installer.
+     * @param jarPath the path to the jar file
+     * @param javaPath the path to the java executable
+     */
     public WindowsLauncherInstaller(Path jarPath, Path javaPath) {
         this.jarPath = jarPath;
         this.javaPath = javaPath;

@@ -45,13 +45,18 @@ public class LogUI extends JFrame {
 	private JButton copyButton;
 	private JButton closeButton;
 
-	public LogUI(int logLevel, String title, boolean skipSettings) {
+	/**
+	 * @param logLevel      highest log level to display
+	 * @param title         window title
+	 * @param skipSettings  don't read or write ui settings
+	 */
+	public LogUI(int logLevel, String title, boolean skipSettings, AppIcons.Type iconType) {
 		super(title);
 		this.skipSettings = skipSettings;
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		initUI();
 		setSize(800, 600);
-		setIconImages(AppIcons.getApplicationIcons(AppIcons.Type.LOGGING));
+		setIconImages(AppIcons.getApplicationIcons(iconType));
 		if (skipSettings) {
 			setLocationRelativeTo(null);
 		} else {
