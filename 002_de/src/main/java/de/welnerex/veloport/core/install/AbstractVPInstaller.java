@@ -113,21 +113,21 @@ public abstract class AbstractVPInstaller {
                 this.updates = newFiles;
             } else {
                 this.updates = new ArrayList<>();
-                for (int o = 0, n = 0; o < orgFiles.size() && n < newFiles.size(); o++, n++) {
-                    FileInfo orgFile = orgFiles.get(o);
-                    FileInfo newFile = newFiles.get(n);
-                    while (orgFile.srcPath.compareTo(newFile.srcPath) < 0) {
+                for (int o = 0, n = 0; o < orgFiles.size() || n < newFiles.size(); ) {
+                    FileInfo orgFile = o < orgFiles.size() ? orgFiles.get(o) : null;
+                    FileInfo newFile = n < newFiles.size() ? newFiles.get(n) : null;
+                    if (newFile == null || orgFile != null && orgFile.srcPath.compareTo(newFile.srcPath) < 0) {
                         deletes.add(orgFile);
-                        if (++o == orgFiles.size()) break;
-                        orgFile = orgFiles.get(o);
-                    }
-                    while (newFile.srcPath.compareTo(orgFile.srcPath) < 0) {
+                        o++;
+                    } else if (orgFile == null || newFile.srcPath.compareTo(orgFile.srcPath) < 0) {
                         updates.add(newFile);
-                        if (++n == newFiles.size()) break;
-                        newFile = newFiles.get(n);
-                    }
-                    if (!newFile.equals(orgFile)) {
-                        updates.add(newFile);
+                        n++;
+                    } else {
+                        if (!newFile.equals(orgFile)) {
+                            updates.add(newFile);
+                        }
+                        o++;
+                        n++;
                     }
                 }
             }
