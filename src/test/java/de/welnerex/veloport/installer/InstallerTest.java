@@ -33,7 +33,8 @@ class InstallerTest {
         Files.createDirectories(home.resolve(".local/share/applications"));
         Files.createDirectories(home.resolve("Desktop"));
         Path src = tmp.resolve("src/vp-starter");
-        manifest(src, "#jre=92\n", put(src, "vp-starter.jar", "jar", "2026-12-01T10:00:00Z"));
+        manifest(src, "#jre=92\n", "#vp-name=velo.port Test\n", put(src, "vp-starter.jar", "jar", "2026-12-01T10:00:00Z"),
+                put(src, "lib/a.txt", "a", "2026-12-01T10:00:00Z"));
         // the "JRE" holds a java that records how it was started
         byte[] jre = TestSupport.tarGz("jdk-92-jre/bin/java", 0755, "#!/bin/sh\necho \"$@\" > started.txt\n");
         List<String> asked = new ArrayList<>();
@@ -53,11 +54,14 @@ class InstallerTest {
                 asked.toString());
         Path starter = home.resolve(".cache/velo.port/app/starter");
         assertEquals("jar", Files.readString(starter.resolve("vp-starter.jar")));
+        assertTrue(Files.exists(home.resolve(".local/share/applications/velo.port Test.desktop")));
         Path started = starter.resolve("started.txt");
         for (int i = 0; i < 100 && !Files.exists(started); i++) {
             Thread.sleep(100);
         }
         assertEquals("-jar " + starter.resolve("vp-starter.jar") + " a b\n", Files.readString(started));
+        assertEquals(List.of("config-icon.png", "icon.png", "lib/a.txt", "started.txt", "velo.port.starter.manifest",
+                "vp-starter.jar"), TestSupport.files(starter));
     }
 
     @Test

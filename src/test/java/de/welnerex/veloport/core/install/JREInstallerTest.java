@@ -20,9 +20,11 @@ class JREInstallerTest {
         byte[] archive = TestSupport.tarGz("../evil.txt", 0644, "evil");
         HttpServer server = TestSupport.serve(path -> archive);
         System.setProperty("velo.port.temurin.url", TestSupport.url(server));
+        Path evil = Path.of(JREInstaller.getInstallDir("91")).resolveSibling("evil.txt");
+        Files.deleteIfExists(evil);
         try {
             assertThrows(IOException.class, () -> JREInstaller.start("91", null, null));
-            assertFalse(Files.exists(Path.of(JREInstaller.getInstallDir("91")).resolveSibling("evil.txt")));
+            assertFalse(Files.exists(evil));
         } finally {
             server.stop(0);
         }

@@ -31,20 +31,6 @@ class StarterInstallerTest {
     Path tmp;
 
     @Test
-    void installsFromFolderSource() throws Exception {
-        Path src = tmp.resolve("src");
-        manifest(src, "#vp-name=velo.port Test\n", put(src, "vp-starter.jar", "jar", T1), put(src, "lib/a.txt", "a", T1));
-        Path target = tmp.resolve("target");
-
-        AbstractVPInstaller installer = new StarterInstaller(new FSDownloader(src), target.toString(), null);
-        assertTrue(installer.start());
-
-        assertEquals(List.of("lib/a.txt", "velo.port.starter.manifest", "vp-starter.jar"), files(target));
-        assertEquals("jar", Files.readString(target.resolve("vp-starter.jar")));
-        assertEquals("velo.port Test", installer.getLauncherName());
-    }
-
-    @Test
     void wrongChecksumEndsInErrorAndLeavesNoDownloadedFile() throws Exception {
         Path src = tmp.resolve("src");
         manifest(src, put(src, "vp-starter.jar", "jar", T1));
