@@ -41,12 +41,9 @@ public class CsvInputStreamReader implements AutoCloseable {
 	/**
 	 * Reads the next line.
 	 * @return the fields of the line, an empty list for an empty line.
-	 * @throws IOException if the stream cannot be read or no line is left.
+	 * @throws IOException if the stream cannot be read.
 	 */
 	public List<String> readLine() throws IOException {
-		if (nextLine == null) {
-			throw new IOException("No line left to read.");
-		}
 		String line = nextLine;
 		nextLine = reader.readLine();
 
