@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.welnerex.veloport.core.util.Security;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -93,5 +96,20 @@ public final class TestSupport {
      */
     public static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * @return the first component below a container that has the given type and matches, or null.
+     */
+    public static <T> T find(Container container, Class<T> type, Predicate<T> matches) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c) && matches.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container child && find(child, type, matches) != null) {
+                return find(child, type, matches);
+            }
+        }
+        return null;
     }
 }

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.welnerex.veloport.TestSupport;
 import de.welnerex.veloport.core.Settings;
 import de.welnerex.veloport.core.logging.Logger;
 import de.welnerex.veloport.core.util.AppIcons;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +30,7 @@ class LogUITest {
         Logger.log(Logger.INFO, "done");
         ui.dispose();
 
-        JTextPane pane = find(ui.getContentPane());
+        JTextPane pane = TestSupport.find(ui.getContentPane(), JTextPane.class, p -> true);
         String text = pane.getDocument().getText(0, pane.getDocument().getLength());
         assertEquals("broken done", text.replaceAll("\\s+", " ").strip());
         HTMLDocument doc = (HTMLDocument) pane.getDocument();
@@ -51,17 +50,5 @@ class LogUITest {
         LogUI again = new LogUI(Logger.INFO, "log", false, AppIcons.Type.LOGGING);
         again.dispose();
         assertEquals(new Rectangle(10, 20, 300, 200), again.getBounds());
-    }
-
-    private static JTextPane find(Container container) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof JTextPane pane) {
-                return pane;
-            }
-            if (c instanceof Container child && find(child) != null) {
-                return find(child);
-            }
-        }
-        return null;
     }
 }

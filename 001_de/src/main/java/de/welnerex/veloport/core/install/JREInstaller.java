@@ -46,7 +46,8 @@ public final class JREInstaller {
      *
      * @param jreVersion desired JRE version.
      * @return whether the JRE was installed. This method returns false if the
-     *         desired JRE version is already installed at its desired location.
+     *         desired JRE version is already installed at its desired location
+     *         or the installation has been canceled.
      * @throws IOException        if an I/O error occurs.
      */
     public static boolean start(String jreVersion, LogUI logUI, Runnable cleanup) throws IOException, URISyntaxException {
@@ -70,12 +71,16 @@ public final class JREInstaller {
             logUI.addActionListener(quitListener);
         }
         HTTPSTemurinDownloader downloader = new HTTPSTemurinDownloader();
-        File file = downloader.download(jreVersion);
+        File file;
+        try {
+            file = downloader.download(jreVersion);
+        } finally {
+            if (logUI != null) logUI.removeActionListener(quitListener);
+        }
 
         // Install
         String n = file.getName().toLowerCase();
 
-        if (logUI != null) logUI.removeActionListener(quitListener);
         LogUICloseListener closeListener = null;
         if (logUI != null) {
             // Closing while installing cancels the installation
@@ -99,7 +104,7 @@ public final class JREInstaller {
                 if (logUI != null) logUI.close();
             }
         }
-        return true;
+        return !canceled.get();
     }
 
     /**
@@ -137,6 +142,7 @@ public final class JREInstaller {
             else
                 file.delete();
         }
+        dir.delete();
     }
 
     private static void unzip(File zipFile, String targetDir) throws IOException {

@@ -165,9 +165,13 @@ public class WindowsLauncherInstaller implements LauncherInstaller {
         int exit = 0;
         try {
             exit = process.waitFor();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
         System.out.println("PowerShell exit code: " + exit);
+        if (exit != 0)
+            throw new IOException("PowerShell exit code: " + exit);
     }
 
     private void createWindowsIcon(boolean config) throws IOException {
