@@ -15,6 +15,7 @@ import de.welnerex.veloport.core.download.FSDownloader;
 import de.welnerex.veloport.core.download.HTTPSDownloader;
 import de.welnerex.veloport.core.util.InvalidCheckSumException;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -60,6 +61,20 @@ class StarterInstallerTest {
         assertEquals("a2", Files.readString(target.resolve("a.txt")));
         assertEquals("b1", Files.readString(target.resolve("b.txt")));
         assertEquals("d2", Files.readString(target.resolve("d.txt")));
+    }
+
+    @Test
+    void failedRenameRestoresTheInstalledFilesInSubfolders() throws Exception {
+        Path src = tmp.resolve("src");
+        Path target = tmp.resolve("target");
+        manifest(src, put(src, "lib/a.txt", "a1", T1));
+        assertTrue(new StarterInstaller(new FSDownloader(src), target.toString(), null).start());
+
+        // z.txt is listed twice: its second rename finds no downloaded file
+        String z = put(src, "z.txt", "z2", T2);
+        manifest(src, put(src, "lib/a.txt", "a2", T2), z, z);
+        assertThrows(IOException.class, () -> new StarterInstaller(new FSDownloader(src), target.toString(), null).start());
+        assertEquals("a1", Files.readString(target.resolve("lib/a.txt")));
     }
 
     @Test

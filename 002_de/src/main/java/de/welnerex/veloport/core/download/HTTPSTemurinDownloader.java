@@ -41,7 +41,7 @@ public class HTTPSTemurinDownloader implements JREDownloader {
 		File file = File.createTempFile("temurin-jre-", OS.isWindows() ? ".zip" : ".tar.gz");
 		try (InputStream in = new URI(url).toURL().openStream()) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			file.delete();
 			throw e;
 		}

@@ -210,7 +210,7 @@ public class LogUI extends JFrame {
 			if (level > logLevel) {
 				return;
 			}
-			message = message.replace("\n", "<br>");
+			message = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
 			if (level == 1) {
 				message = String.format("<span style='color:red;'>%s</span>", message);
 			}

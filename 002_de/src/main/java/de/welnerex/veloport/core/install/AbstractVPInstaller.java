@@ -504,8 +504,9 @@ public abstract class AbstractVPInstaller {
             }
         } catch (IOException e) {
             // Undo all filename changes, if any error occurs
-            File[] renamed = new File(targetDir).listFiles(f -> f.getName().endsWith(RENAMED_ORG_EXTENSION));
-            if (renamed == null) throw e; // Nothing to undo.
+            File[] renamed = files.stream().map(f -> new File(targetDir, f.srcPath + RENAMED_ORG_EXTENSION))
+                    .filter(File::exists).toArray(File[]::new);
+            if (renamed.length == 0) throw e; // Nothing to undo.
             for (File renamedFile : renamed) {
                 Path orgPath = Path.of(FileNames.getNameWithoutLastExtension(renamedFile.getAbsolutePath()));
                 try {

@@ -168,9 +168,9 @@ public class LinuxLauncherInstaller implements LauncherInstaller {
 
         Path target = Path.of(targetDir, name + ".desktop");
         File file = target.toFile();
-        FileWriter writer = new FileWriter(file);
-        writer.write(content);
-        writer.close();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(content);
+        }
 
         if (executable) {
             file.setExecutable(true);
