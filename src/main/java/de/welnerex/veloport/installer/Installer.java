@@ -374,7 +374,7 @@ public class Installer {
             throws LauncherInstallerException {
         Logger.log(2, Messages.get("log.creatingLaunchers"));
 
-        LauncherInstaller installer = creteLauncher(starterJarPath, javaPath);
+        LauncherInstaller installer = createLauncherInstaller(starterJarPath, javaPath);
         installer.installLauncher(starterName, null, true);
         installer.installConfigLauncher();
     }
@@ -385,12 +385,12 @@ public class Installer {
      * @throws LauncherInstallerException if removing the launchers failed.
      */
     private static void removeLaunchers(String starterName) throws LauncherInstallerException {
-        LauncherInstaller installer = creteLauncher(null, null);
+        LauncherInstaller installer = createLauncherInstaller(null, null);
         installer.removeLauncher(starterName);
         installer.removeConfigLauncher();
     }
 
-    private static LauncherInstaller creteLauncher(Path starterJarPath, Path javaPath) {
+    private static LauncherInstaller createLauncherInstaller(Path starterJarPath, Path javaPath) {
         if (OS.isWindows()) {
             return new WindowsLauncherInstaller(starterJarPath, javaPath);
 

@@ -159,10 +159,10 @@ public class LogUI extends JFrame {
 		JScrollPane scrollPane = new JScrollPane(logTextPane);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
-		getContentPane().add(createButonPanel(), BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 	}
 
-	private JComponent createButonPanel() {
+	private JComponent createButtonPanel() {
 		final JButton scrollToEndButton = new JButton(Messages.get("ui.log.button.scrollToEnd"));
 		scrollToEndButton.addActionListener(e -> logTextPane.setCaretPosition(logTextPane.getDocument().getLength()));
 		copyButton = new JButton(Messages.get("ui.log.button.copy"));
