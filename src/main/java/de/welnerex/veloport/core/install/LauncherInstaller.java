@@ -11,11 +11,11 @@ public interface LauncherInstaller {
     /**
      * Creates a desktop shortcut or command line helper script for starting a VP of a given version.
      *
-     * @param launcherPath specification of the VP to create a shortcut for
-     * @param executable      path to the script to be executed
+     * @param launcherName    name of the launcher, the VP's name
+     * @param manifestPath    path to a manifest handed to the VP on start, can be null
      * @param overwrite       if true, an existing launcher can be overwritten.
      */
-    void installLauncher(String launcherPath, Path executable, boolean overwrite) throws LauncherInstallerException;
+    void installLauncher(String launcherName, Path manifestPath, boolean overwrite) throws LauncherInstallerException;
 
     /**
      * Creates a desktop shortcut and a command line script for starting configuration manager.
@@ -25,9 +25,9 @@ public interface LauncherInstaller {
     /**
      * Deletes an existing desktop shortcut or command line helper script for starting a VP of a given version.
      *
-     * @param launcherPath specification of the VP to delete a shortcut for.
+     * @param launcherName name of the launcher to delete.
      */
-    void removeLauncher(String launcherPath) throws LauncherInstallerException;
+    void removeLauncher(String launcherName) throws LauncherInstallerException;
 
     /**
      * Removes the launcher for configuration manager
