@@ -64,10 +64,10 @@ public class Installer {
         boolean uninstall = false;
         boolean autoStart = false;
         String targetDir = Path.of(System.getProperty("user.home"), ".cache/velo.port/app/starter").toString();
-        int logLevel = 3;
+        int logLevel = Logger.DEBUG;
         List<String> starterArgs = null;
         AbstractVPInstaller starterInstaller = null;
-        LogUI ui = new LogUI(2, Messages.get("ui.log.title"), true, AppIcons.Type.INSTALLER);
+        LogUI ui = new LogUI(Logger.INFO, Messages.get("ui.log.title"), true, AppIcons.Type.INSTALLER);
         ui.setCloseEnabled(false);
         ui.setCloseButtonText(Messages.get("ui.log.cancelInstallation"));
 
@@ -146,7 +146,7 @@ public class Installer {
             ui.setCloseEnabled(true);
             starterInstaller.start();
         } catch (Exception e) {
-            Logger.log(1, e.getLocalizedMessage());
+            Logger.log(Logger.ERROR, e.getLocalizedMessage());
             e.printStackTrace(System.err);
         }
 
@@ -164,7 +164,7 @@ public class Installer {
                 installLaunchers(starterJarPath, javaPath, launcherName);
 
             } catch (Exception e) {
-                Logger.log(1, e.getLocalizedMessage());
+                Logger.log(Logger.ERROR, e.getLocalizedMessage());
                 e.printStackTrace(System.err);
             }
 
@@ -188,13 +188,13 @@ public class Installer {
                     System.exit(0);
 
                 } catch (Exception e) {
-                    Logger.log(1, e.getLocalizedMessage());
+                    Logger.log(Logger.ERROR, e.getLocalizedMessage());
                     e.printStackTrace(System.err);
                 }
             }
         }
 
-        Logger.log(2, Messages.get("log.finished"));
+        Logger.log(Logger.INFO, Messages.get("log.finished"));
         ui.setCloseButtonText(de.welnerex.veloport.core.i18n.Messages.get("ui.log.button.close"));
         ui.addActionListener((e) -> {
             ui.close();
@@ -208,7 +208,7 @@ public class Installer {
         }
 
         return JOptionPane.showConfirmDialog(null, Messages.get("ui.queryURL", url), APP_NAME,
-                JOptionPane.YES_NO_OPTION) != 0;
+                JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION;
     }
 
     private static boolean checkUninstall(String targetDir, LogUI ui) {
@@ -242,7 +242,7 @@ public class Installer {
 
         int result = JOptionPane.showConfirmDialog(ui, Messages.get("ui.finishedQuery"), APP_NAME,
                 JOptionPane.YES_NO_OPTION);
-        return result == 0;
+        return result == JOptionPane.YES_OPTION;
     }
 
     private static void hideCacheDir() {
@@ -281,7 +281,7 @@ public class Installer {
             return;
         }
 
-        Logger.log(3, Messages.get("log.deleteSettings"));
+        Logger.log(Logger.DEBUG, Messages.get("log.deleteSettings"));
         Path[] settingPaths = new Path[] { getLocalSettingsPath().resolve("velo.port"),
                 getLocalSettingsPath().resolve("velo.port-starter") };
 
@@ -347,12 +347,12 @@ public class Installer {
             return;
         }
 
-        Logger.log(2, logMessage);
+        Logger.log(Logger.INFO, logMessage);
 
         removeLaunchers(launcherName);
 
         FileDelete del = new FileDelete((p) -> {
-            Logger.log(3, Messages.get("log.deleteFile"), p.getPath());
+            Logger.log(Logger.DEBUG, Messages.get("log.deleteFile"), p.getPath());
             return DeleteProgressContinuation.CONTINUE;
         }, (e, d, f) -> {
             JOptionPane.showMessageDialog(ui, Messages.get("error.deletePrevInstError", f.getAbsolutePath()), APP_NAME,
@@ -372,7 +372,7 @@ public class Installer {
      */
     private static void installLaunchers(Path starterJarPath, Path javaPath, String starterName)
             throws LauncherInstallerException {
-        Logger.log(2, Messages.get("log.creatingLaunchers"));
+        Logger.log(Logger.INFO, Messages.get("log.creatingLaunchers"));
 
         LauncherInstaller installer = createLauncherInstaller(starterJarPath, javaPath);
         installer.installLauncher(starterName, null, true);

@@ -211,7 +211,7 @@ public class LogUI extends JFrame {
 				return;
 			}
 			message = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-			if (level == 1) {
+			if (level == Logger.ERROR) {
 				message = String.format("<span style='color:red;'>%s</span>", message);
 			}
 			HTMLEditorKit kit = (HTMLEditorKit) logTextPane.getEditorKit();

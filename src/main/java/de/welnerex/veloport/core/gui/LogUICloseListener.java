@@ -26,7 +26,7 @@ public class LogUICloseListener implements ActionListener {
 						messageTitle,
 						JOptionPane.YES_NO_OPTION);
 		if (res == JOptionPane.YES_OPTION) {
-			Logger.log(1, Messages.get("log.installationCanceled"));
+			Logger.log(Logger.ERROR, Messages.get("log.installationCanceled"));
 			cancel.run();
 		}
 	}

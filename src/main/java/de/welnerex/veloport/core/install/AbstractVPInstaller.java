@@ -256,13 +256,13 @@ public abstract class AbstractVPInstaller {
             }
 
             // Start installation
-            Logger.log(3, Messages.get("log.installInto", targetPath));
-            Logger.log(2, Messages.get("log.updatingVP"));
+            Logger.log(Logger.DEBUG, Messages.get("log.installInto", targetPath));
+            Logger.log(Logger.INFO, Messages.get("log.updatingVP"));
 
             // Download all new or updated files from the archive and verify their checksums.
             for (FileInfo file : diff.getUpdates()) {
                 Path path = Path.of(targetDir, file.srcPath + DOWNLOADED_EXTENSION);
-                Logger.log(2, Messages.get("log.installingFile", file.srcPath));
+                Logger.log(Logger.INFO, Messages.get("log.installingFile", file.srcPath));
                 downloader.download(file.srcPath, path);
                 Security.verifyCheckSum(path, "SHA-256", file.chkSum);
                 if (canceled.get()) {
@@ -273,7 +273,7 @@ public abstract class AbstractVPInstaller {
             enableClose(false);
 
             // Rename all downloaded files to their original name and delete the old ones.
-            Logger.log(2, Messages.get("log.finishInstallation"));
+            Logger.log(Logger.INFO, Messages.get("log.finishInstallation"));
             renameDownloadedFiles(diff.updates);
             renameManifest();
             try {
@@ -287,7 +287,7 @@ public abstract class AbstractVPInstaller {
             return true;
 
         } catch (Exception e) {
-            Logger.log(1, Messages.get("log.errorOccurred"));
+            Logger.log(Logger.ERROR, Messages.get("log.errorOccurred"));
             cleanup(targetPath);
             throw e;
         } finally {
@@ -397,7 +397,7 @@ public abstract class AbstractVPInstaller {
      */
     private List<FileInfo> downloadManifest() throws IOException, URISyntaxException {
 
-        Logger.log(3, Messages.get("log.downloadManifest"));
+        Logger.log(Logger.DEBUG, Messages.get("log.downloadManifest"));
         Path targetPath = Path.of(targetDir, getManifestFileName() + DOWNLOADED_EXTENSION);
         downloader.download(getManifestFileName(), targetPath);
         return getFileListFromManifest(targetPath, true);
@@ -484,7 +484,7 @@ public abstract class AbstractVPInstaller {
      */
     private Differences getDiff(List<FileInfo> files) throws IOException, URISyntaxException {
 
-        Logger.log(3, Messages.get("log.buildDifferenceList"));
+        Logger.log(Logger.DEBUG, Messages.get("log.buildDifferenceList"));
         Path targetPath = Path.of(targetDir, getManifestFileName());
         List<FileInfo> orgFiles = targetPath.toFile().exists() ? getFileListFromManifest(targetPath, false) : null;
         return new Differences(orgFiles, files);
@@ -550,7 +550,7 @@ public abstract class AbstractVPInstaller {
      */
     private void deleteWastedFiles(List<FileInfo> files) {
         if (!files.isEmpty()) {
-            Logger.log(2, Messages.get("log.deletingFiles"));
+            Logger.log(Logger.INFO, Messages.get("log.deletingFiles"));
         }
         for (FileInfo file : files) {
             Path.of(targetDir, file.srcPath).toFile().delete();

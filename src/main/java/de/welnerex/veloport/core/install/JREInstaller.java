@@ -57,7 +57,7 @@ public final class JREInstaller {
         if (Files.exists(getJavaExecutablePath(jreVersion))) return false;
 
         // Download
-        Logger.log(2, Messages.get("log.downloadingJRE", jreVersion));
+        Logger.log(Logger.INFO, Messages.get("log.downloadingJRE", jreVersion));
         ActionListener quitListener = null;
         if (logUI != null) {
             // Quitting while downloading runs the cleanup and closes the UI
@@ -89,7 +89,7 @@ public final class JREInstaller {
         }
 
         try {
-            Logger.log(2, Messages.get("log.installingJRE"));
+            Logger.log(Logger.INFO, Messages.get("log.installingJRE"));
             if (n.endsWith(".zip"))
                 unzip(file, getInstallDir(jreVersion));
             else
@@ -152,7 +152,7 @@ public final class JREInstaller {
             int counter = 0;
 
             while (!canceled.get() && (entry = zis.getNextEntry()) != null) {
-                Logger.log(2, Messages.get("log.installingFile", entry.getName()));
+                Logger.log(Logger.INFO, Messages.get("log.installingFile", entry.getName()));
                 counter++;
 
                 Path targetPath = resolveEntryPath(targetDir, entry.getName());
@@ -170,7 +170,7 @@ public final class JREInstaller {
             }
 
             if (counter == 0)
-                Logger.log(1, Messages.get("log.cannotReadJREArchive"));
+                Logger.log(Logger.ERROR, Messages.get("log.cannotReadJREArchive"));
         }
     }
 
@@ -183,7 +183,7 @@ public final class JREInstaller {
             int counter = 0;
 
             while (!canceled.get() && (entry = tai.getNextEntry()) != null) {
-                Logger.log(2, Messages.get("log.installingFile", entry.getName()));
+                Logger.log(Logger.INFO, Messages.get("log.installingFile", entry.getName()));
                 counter++;
 
                 Path targetPath = resolveEntryPath(targetDir, entry.getName());
@@ -208,7 +208,7 @@ public final class JREInstaller {
             }
 
             if (counter == 0)
-                Logger.log(1, Messages.get("log.cannotReadJREArchive"));
+                Logger.log(Logger.ERROR, Messages.get("log.cannotReadJREArchive"));
         }
     }
 

@@ -182,7 +182,7 @@ public class LinuxLauncherInstaller implements LauncherInstaller {
     private void createLinuxIcon(boolean config) throws IOException {
         assert jarPath != null;
 
-        Logger.log(3, Messages.get("log.createIcon"));
+        Logger.log(Logger.DEBUG, Messages.get("log.createIcon"));
 
         String iconName = config ? "config-icon.png" : "icon.png";
         Path iconPath = Path.of(jarPath.getParent().toString(), iconName);

@@ -133,7 +133,7 @@ public class MacLauncherInstaller implements LauncherInstaller {
 
 
     private void createMacIcon(String targetDir, boolean config) throws IOException {
-        Logger.log(3, Messages.get("log.createIcon"));
+        Logger.log(Logger.DEBUG, Messages.get("log.createIcon"));
 
         String iconName = config ? "config-icon.icns" : "icon.icns";
         Path iconPath = Path.of(targetDir, iconName);
@@ -151,7 +151,7 @@ public class MacLauncherInstaller implements LauncherInstaller {
 
 
     private static void createMacInfoPList(String appName, String targetDir, boolean config) throws IOException {
-        Logger.log(3, Messages.get("log.createMacInfoPList"));
+        Logger.log(Logger.DEBUG, Messages.get("log.createMacInfoPList"));
 
         String content = """
             <?xml version="1.0" encoding="UTF-8"?>
@@ -190,7 +190,7 @@ public class MacLauncherInstaller implements LauncherInstaller {
 
 
     private void createAppBundleAlias(String launcherName, boolean force) throws IOException {
-        Logger.log(3, Messages.get("log.createMacAlias"));
+        Logger.log(Logger.DEBUG, Messages.get("log.createMacAlias"));
 
         Path target = Path.of(System.getProperty("user.home"), "Applications", launcherName + ".app");
         Path desktop = Path.of(System.getProperty("user.home"), "Desktop");
@@ -219,7 +219,7 @@ public class MacLauncherInstaller implements LauncherInstaller {
             // Get errors (if any)
             String errorOutput = new String(process.getErrorStream().readAllBytes());
             if (!errorOutput.isBlank()) {
-                Logger.log(1, errorOutput);
+                Logger.log(Logger.ERROR, errorOutput);
             }
 
             // Get the exit code (optional)

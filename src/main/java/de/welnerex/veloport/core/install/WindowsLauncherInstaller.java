@@ -109,7 +109,7 @@ public class WindowsLauncherInstaller implements LauncherInstaller {
         PointerByReference ref = new PointerByReference();
         WinNT.HRESULT res = Shell32.INSTANCE.SHGetKnownFolderPath(KnownFolders.FOLDERID_Desktop, 0, null, ref);
         if (!WinError.S_OK.equals(res)) {
-            Logger.log(1, Messages.get("log.errorWindowsAPICall", res));
+            Logger.log(Logger.ERROR, Messages.get("log.errorWindowsAPICall", res));
             return Path.of(System.getProperty("user.home"), "Desktop").toString();
         }
         String dir = ref.getValue().getWideString(0);
@@ -160,7 +160,7 @@ public class WindowsLauncherInstaller implements LauncherInstaller {
         // PowerShell logs its error messages to its error output
         String errorOutput = new String(process.getErrorStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!errorOutput.isBlank())
-            Logger.log(1, errorOutput);
+            Logger.log(Logger.ERROR, errorOutput);
 
         int exit = 0;
         try {
@@ -177,7 +177,7 @@ public class WindowsLauncherInstaller implements LauncherInstaller {
     private void createWindowsIcon(boolean config) throws IOException {
         assert jarPath != null; // for compiler warning
 
-        Logger.log(3, Messages.get("log.createIcon"));
+        Logger.log(Logger.DEBUG, Messages.get("log.createIcon"));
         String iconName = config ? "config-icon.ico" : "icon.ico";
         Path iconPath = Path.of(jarPath.getParent().toString(), iconName);
         String resName = config
