@@ -94,7 +94,7 @@ public class Installer {
                     System.exit(2);
                 }
                 starterInstaller = new StarterInstaller(
-                        new HTTPSDownloader(arg.substring(HTTP_SOURCE_ARG.length()) + "/vp-starter"), targetDir, ui);
+                        new HTTPSDownloader(url + "/vp-starter"), targetDir, ui);
 
             } else if (arg.startsWith(LOG_LEVEL_ARG)) {
                 try {

@@ -264,7 +264,7 @@ public abstract class AbstractVPInstaller {
                 Path path = Path.of(targetDir, file.srcPath + DOWNLOADED_EXTENSION);
                 Logger.log(Logger.INFO, Messages.get("log.installingFile", file.srcPath));
                 downloader.download(file.srcPath, path);
-                Security.verifyCheckSum(path, "SHA-256", file.chkSum);
+                Security.verifyCheckSum(path, Security.SHA_256, file.chkSum);
                 if (canceled.get()) {
                     cleanup(targetPath);
                     return false;
