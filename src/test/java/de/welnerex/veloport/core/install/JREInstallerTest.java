@@ -64,7 +64,12 @@ class JREInstallerTest {
         LogTarget user = (level, message) -> {
             if (message.startsWith("Installing jdk-94-jre")) {
                 new Thread(JREInstallerTest::answerYes).start();
-                close.doClick();
+                // the click runs on the event thread, as a user's does; unpacking waits until it is answered
+                try {
+                    SwingUtilities.invokeAndWait(close::doClick);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
         };
         Logger.addTarget(user);
